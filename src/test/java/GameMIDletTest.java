@@ -1,0 +1,64 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameMIDletTest {
+
+	private static GameCanvas canvas;
+
+	// Starts GameMIDlet as MicroEmulator does, with no window; the game opens on the help screen.
+	static GameCanvas startGame() throws Exception {
+		Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet" });
+		for (int i = 0; i < 100 && (MIDletBridge.getCurrentMIDlet() == null
+				|| Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == null); i++) {
+			Thread.sleep(50);
+		}
+		return (GameCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		canvas = startGame();
+	}
+
+	@Test
+	public void aKeyOnTheHelpScreenStartsLevelOne() throws Exception {
+		assertTrue(GameCanvas.showHelp);
+		canvas.keyPressed(Canvas.KEY_NUM0);
+		assertEquals(1, GameCanvas.currentLevel);
+		Sprite player = World.sprites[0];
+		for (int i = 0; i < 100 && (player.posXpixel >> 8) < 60; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue((player.posXpixel >> 8) >= 60);
+		assertFalse(GameCanvas.showHelp);
+	}
+
+	@Test
+	public void doorShowsTheHelpScreenAndAKeyLoadsItsLevel() throws Exception {
+		GameCanvas.startDialog(0);
+		Thread.sleep(200);
+		World.sprites[3].flags[3] = false;
+		World.sprites[0].posXpixel = 870 << 8;
+		World.sprites[0].positionY = 303 << 8;
+		canvas.keyPressed(Canvas.KEY_NUM0);
+		assertFalse(GameCanvas.dialogActive);
+		for (int i = 0; i < 100 && !GameCanvas.showHelp; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(GameCanvas.showHelp);
+		canvas.keyPressed(Canvas.KEY_NUM0);
+		assertEquals(2, GameCanvas.currentLevel);
+		int x = World.sprites[0].posXpixel >> 8;
+		assertTrue(x >= 40 && x < 60);
+		assertFalse(GameCanvas.showHelp || GameCanvas.scrollLock);
+	}
+}
