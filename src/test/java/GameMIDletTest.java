@@ -40,6 +40,13 @@ public class GameMIDletTest {
 		}
 		assertTrue((player.posXpixel >> 8) >= 60);
 		assertFalse(GameCanvas.showHelp);
+		canvas.keyPressed(Canvas.KEY_NUM2);
+		canvas.keyReleased(Canvas.KEY_NUM2);
+		assertEquals(0, GameCanvas.keyHeld);
+		for (int i = 0; i < 20 && player.mSpeed != 1; i++) {
+			Thread.sleep(25);
+		}
+		assertEquals(1, player.mSpeed);
 	}
 
 	@Test
