@@ -172,8 +172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			noSound = false;
 			showHelp = false;
 		} else {
-			keyHeld |= keyBit(keyCode);
-			keyDown |= keyBit(keyCode);
+			int bit = keyBit(keyCode);
+			keyHeld |= bit;
+			keyDown |= bit;
 		}
 	}
 
