@@ -3,10 +3,15 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameMIDlet extends MIDlet {
 
+	private GameCanvas canvas;
+
+	// Runs again on resume: the canvas and its thread start only once.
 	protected void startApp() {
-		GameCanvas canvas = new GameCanvas();
+		if (canvas == null) {
+			canvas = new GameCanvas();
+			new Thread(canvas).start();
+		}
 		Display.getDisplay(this).setCurrent(canvas);
-		new Thread(canvas).start();
 	}
 
 	protected void pauseApp() {

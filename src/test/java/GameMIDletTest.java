@@ -6,6 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -67,5 +68,25 @@ public class GameMIDletTest {
 		int x = World.sprites[0].posXpixel >> 8;
 		assertTrue(x >= 40 && x < 60);
 		assertFalse(GameCanvas.showHelp || GameCanvas.scrollLock);
+	}
+
+	@Test
+	public void pauseAndResumeKeepOneGameThread() throws Exception {
+		MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		for (int i = 0; i < 2; i++) {
+			access.pauseApp();
+			access.startApp();
+		}
+		Thread.sleep(200);
+		int gameThreads = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run")) {
+					gameThreads++;
+				}
+			}
+		}
+		assertEquals(1, gameThreads);
+		assertSame(canvas, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
 	}
 }
