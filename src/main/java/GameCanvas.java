@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void resetAnim(int state) {
 		for (int i = 0; i < World.sprites.length; i++) {
 			if (World.sprites[i].mSpriteState == state) {
-				World.sprites[i].setAnimation(World.sprites[i].mSpeed, 1);
+				World.sprites[i].setAnimation(World.sprites[i].mAnimation, 1);
 			}
 		}
 	}

@@ -12,7 +12,7 @@ public final class Sprite {
 	private byte mFrameDelay;
 	public int mSpriteState;
 	private int mCurrStateFrame;
-	public int mSpeed = 1;
+	public int mAnimation = 1;
 	private int[] mVelocities;
 	private int[] mVelocitiesI;
 	public int mSpritePositionOffset = 44;
@@ -63,7 +63,7 @@ public final class Sprite {
 
 		mFrame = 0;
 		mFrameDelay = 0;
-		mSpeed = -1;
+		mAnimation = -1;
 		mCurrStateFrame = 0;
 		mSpriteState = 0;
 		mIsInAir = false;
@@ -74,7 +74,7 @@ public final class Sprite {
 		mAiPhase = offset / 19;
 		mSpriteState = data[offset++];
 		mTileSet = World.tileSets[mSpriteState];
-		mSpeed = data[offset++];
+		mAnimation = data[offset++];
 		// Bit 0 = flipX, bit 1 = flipY, bit 2 = unknown, bit 3 = active/persistent.
 		byte flip = data[offset++];
 		flags[0] = (flip & 1) != 0;
@@ -145,7 +145,7 @@ public final class Sprite {
 			}
 			mVelocities[1] <<= 1;
 		}
-		setAnimation(mSpeed, 1);
+		setAnimation(mAnimation, 1);
 	}
 
 	public final void draw(int offsetX, int offsetY) {
@@ -321,9 +321,9 @@ public final class Sprite {
 		mFrameDelay += 1;
 
 		byte animLength = 
-						(byte) ((mSpeed >= 0 && mSpeed < mTileSet.animLengths.length)
-								? ((mCurrStateFrame >= 0 && mCurrStateFrame < mTileSet.animLengths[mSpeed])
-									? mTileSet.animations[mSpeed][(mCurrStateFrame << 1) + 1]
+						(byte) ((mAnimation >= 0 && mAnimation < mTileSet.animLengths.length)
+								? ((mCurrStateFrame >= 0 && mCurrStateFrame < mTileSet.animLengths[mAnimation])
+									? mTileSet.animations[mAnimation][(mCurrStateFrame << 1) + 1]
 									: (byte) -1
 									)
 								: (byte) -1);
@@ -333,11 +333,11 @@ public final class Sprite {
 		}
 
 		mCurrStateFrame++;
-		if(mCurrStateFrame >= mTileSet.animLengths[mSpeed])
+		if(mCurrStateFrame >= mTileSet.animLengths[mAnimation])
 		{
 			mCurrStateFrame = 0;
 		}
-		mFrame = ((int) mTileSet.animFrame(mSpeed, mCurrStateFrame))&0xff;
+		mFrame = ((int) mTileSet.animFrame(mAnimation, mCurrStateFrame))&0xff;
 		mFrameDelay = 0;
 		return mFrame;
 	}
@@ -542,7 +542,7 @@ public final class Sprite {
 						}
 					}
 				}
-				switch (sprite.mSpeed) {
+				switch (sprite.mAnimation) {
 					case 0:
 						if (isMoveHeld(true) || (isActionHeld(false))) {
 							System.out.println("aaaaaaaaaaaa");
@@ -597,18 +597,18 @@ public final class Sprite {
 			case 1:	{
 				Sprite sprite1 = this;
 				Sprite player = World.sprites[0];
-				if (sprite1.mSpeed != 0 && sprite1.mSpeed != 4 && sprite1.mSpeed != 6 && sprite1.mSpeed != 2
-					&& sprite1.mSpeed != 9 && sprite1.mSpeed != 5 && sprite1.mSpeed != 7) {
+				if (sprite1.mAnimation != 0 && sprite1.mAnimation != 4 && sprite1.mAnimation != 6 && sprite1.mAnimation != 2
+					&& sprite1.mAnimation != 9 && sprite1.mAnimation != 5 && sprite1.mAnimation != 7) {
 					sprite1.posXpixel = player.posXpixel;
 					sprite1.positionY = player.positionY;
-				} else if ((sprite1.mSpeed == 9)) {
+				} else if ((sprite1.mAnimation == 9)) {
 					sprite1.posXpixel = World.sprites[sprite1.mTrackedData[1]].posXpixel;
 					sprite1.positionY = World.sprites[sprite1.mTrackedData[1]].positionY;
 				}
-				if (sprite1.mSpeed == 4) {
+				if (sprite1.mAnimation == 4) {
 					sprite1.positionY = player.positionY;
 				}
-				switch (sprite1.mSpeed)
+				switch (sprite1.mAnimation)
 				{
 					case 0:
 					{
@@ -616,7 +616,7 @@ public final class Sprite {
 								&& (player.posXpixel >> 8) < (sprite1.posXpixel >> 8) + 16
 								&& (player.positionY >> 8) + 16 > (sprite1.positionY >> 8)
 								&& (player.positionY >> 8) < (sprite1.positionY >> 8) + 16) {
-							if (player.mSpeed == 1 || player.mSpeed == 0) {
+							if (player.mAnimation == 1 || player.mAnimation == 0) {
 								GameCanvas.showHelp = true;
 								player.setAnimation(0, 1);
 								GameCanvas.positions[0] = sprite1.mTrackedData[1];
@@ -634,7 +634,7 @@ public final class Sprite {
 						if (player.posXpixel > sprite1.posXpixel
 								 && player.positionY <= sprite1.positionY)
 						{
-							if ((World.sprites[0].mSpeed == 0 || World.sprites[0].mSpeed == 1)) {
+							if ((World.sprites[0].mAnimation == 0 || World.sprites[0].mAnimation == 1)) {
 								World.sprites[0].setAnimation(0, 1);
 								GameCanvas.setStage(sprite1.mTrackedData[0], sprite1.mAiPhase);
 								GameCanvas.startDialog(sprite1.mTrackedData[1]);
@@ -731,7 +731,7 @@ public final class Sprite {
 				|| mSpriteState == 14
 				|| mSpriteState == 23
 				|| mSpriteState == 24
-				|| (mSpriteState == 33 && mSpeed == 6)
+				|| (mSpriteState == 33 && mAnimation == 6)
 				|| mSpriteState == 16) {
 			return false;
 		}
@@ -972,9 +972,9 @@ public final class Sprite {
 
 	final void setAnimation(int animId, int sprX)
 	{
-		mSpeed = animId;
+		mAnimation = animId;
 
-		if (mSpeed == -1) {
+		if (mAnimation == -1) {
 			mFrame = -1;
 			mCurrStateFrame = -1;
 			computeBounds();
@@ -984,22 +984,22 @@ public final class Sprite {
 
 		mCurrStateFrame = 0;
 		mFrameDelay = 0;
-		mFrame = mTileSet.animFrame(mSpeed, mCurrStateFrame);
+		mFrame = mTileSet.animFrame(mAnimation, mCurrStateFrame);
 		mIsInAir = false;
 		computeBounds();
-		velocityX = mTileSet.speeds[(mSpeed << 2) + 0];
+		velocityX = mTileSet.speeds[(mAnimation << 2) + 0];
 		if (flags[0]) {
 			velocityX = -velocityX;
 		}
-		velocityY = mTileSet.speeds[(mSpeed << 2) + 1];
+		velocityY = mTileSet.speeds[(mAnimation << 2) + 1];
 		if (flags[1]) {
 			velocityY = -velocityY;
 		}
-		accelerationX = mTileSet.speeds[(mSpeed << 2) + 2];
+		accelerationX = mTileSet.speeds[(mAnimation << 2) + 2];
 		if (flags[0]) {
 			accelerationX = -accelerationX;
 		}
-		accelerationY = mTileSet.speeds[(mSpeed << 2) + 3];
+		accelerationY = mTileSet.speeds[(mAnimation << 2) + 3];
 		if (flags[1]) {
 			accelerationY = -accelerationY;
 		}

@@ -44,10 +44,10 @@ public class GameMIDletTest {
 		canvas.keyPressed(Canvas.KEY_NUM2);
 		canvas.keyReleased(Canvas.KEY_NUM2);
 		assertEquals(0, GameCanvas.keyHeld);
-		for (int i = 0; i < 20 && player.mSpeed != 1; i++) {
+		for (int i = 0; i < 20 && player.mAnimation != 1; i++) {
 			Thread.sleep(25);
 		}
-		assertEquals(1, player.mSpeed);
+		assertEquals(1, player.mAnimation);
 	}
 
 	@Test

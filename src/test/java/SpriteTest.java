@@ -93,7 +93,7 @@ public class SpriteTest {
 		place(player, 100, 200).setAnimation(2, 1);
 		tick(player, 40);
 		assertEquals(303, player.positionY >> 8);
-		assertEquals(0, player.mSpeed);
+		assertEquals(0, player.mAnimation);
 		GameCanvas.hudLevel = 0;
 		place(player, 440, 303).setAnimation(1, 1);
 		tick(player, 60);
@@ -133,7 +133,7 @@ public class SpriteTest {
 		tick(player, 10);
 		GameCanvas.keyDown = 4;
 		player.update();
-		assertEquals(1, player.mSpeed);
+		assertEquals(1, player.mAnimation);
 		assertEquals(-0x600, player.velocityY);
 		assertEquals(3, GameCanvas.bonusCounts[0]);
 		GameCanvas.bonusCounts[0] = 1;
@@ -150,7 +150,7 @@ public class SpriteTest {
 		tick(player, 10);
 		GameCanvas.keyHeld = 0x100;
 		player.update();
-		assertEquals(3, player.mSpeed);
+		assertEquals(3, player.mAnimation);
 		assertEquals(2, GameCanvas.bonusCounts[1]);
 		GameCanvas.keyHeld = 0;
 		Sprite enemy = World.sprites[1];
@@ -266,7 +266,7 @@ public class SpriteTest {
 		assertEquals(0xFFFFFF, pixel(image, 100, 280));
 		player.reset();
 		assertEquals(0, player.posXpixel);
-		assertEquals(-1, player.mSpeed);
+		assertEquals(-1, player.mAnimation);
 		assertFalse(player.flags[2]);
 	}
 }
