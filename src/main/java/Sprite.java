@@ -34,7 +34,7 @@ public final class Sprite {
 	private TileSet mTileSet;
 	public int[] mTrackedData;
 	private int[] hitboxes;
-	public int mAiPhase;
+	public int mIndex;
 
 	public Sprite() {
 		byte aByte[] = { 10, 10, 6, 1 };
@@ -71,7 +71,7 @@ public final class Sprite {
 	}
 
 	public final void load(byte data[], int offset) {
-		mAiPhase = offset / 19;
+		mIndex = offset / 19;
 		mSpriteState = data[offset++];
 		mTileSet = World.tileSets[mSpriteState];
 		mAnimation = data[offset++];
@@ -102,7 +102,7 @@ public final class Sprite {
 			mBehaviorTimers[i] = 0;
 		}
 
-		if (mAiPhase == 0) {
+		if (mIndex == 0) {
 			posXpixel = GameCanvas.positions[1] << 8;
 			positionY = GameCanvas.positions[2] << 8;
 			flags[0] = GameCanvas.positions[0] != 0;
@@ -636,7 +636,7 @@ public final class Sprite {
 						{
 							if ((World.sprites[0].mAnimation == 0 || World.sprites[0].mAnimation == 1)) {
 								World.sprites[0].setAnimation(0, 1);
-								GameCanvas.setStage(sprite1.mTrackedData[0], sprite1.mAiPhase);
+								GameCanvas.setStage(sprite1.mTrackedData[0], sprite1.mIndex);
 								GameCanvas.startDialog(sprite1.mTrackedData[1]);
 								sprite1.flags[2] = false;
 								sprite1.flags[3] = false;
@@ -652,7 +652,7 @@ public final class Sprite {
 							sprite1.flags[3] = false;
 							if (sprite1.mTrackedData[0] == 1) {
 
-								World.sprites[sprite1.mAiPhase + 1].mTrackedData[0] = 0;
+								World.sprites[sprite1.mIndex + 1].mTrackedData[0] = 0;
 							}
 						}
 						break;
@@ -958,7 +958,7 @@ public final class Sprite {
 	public final void changeState(int newState, int action, boolean load) {
 		int old_state = mSpriteState;
 		mSpriteState = newState;
-		World.states[mAiPhase] = mSpriteState;
+		World.states[mIndex] = mSpriteState;
 		if (load && World.isPersistent(old_state)) {
 			GameCanvas.resetAnim(old_state);
 			mTileSet.image = null;							//release the old image
