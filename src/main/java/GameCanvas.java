@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean hit = false;
 		for (int i = 0; i < World.sprites.length; i++) {
 			Sprite s = World.sprites[i];
-			int x = (s.posXpixel >> 8) - World.scrollX;
+			int x = (s.positionX >> 8) - World.scrollX;
 			int y = (s.positionY >> 8) - World.scrollY;
 			if (s.mSpriteState >= 2 && s.mSpriteState <= 8 && s.flags[3]
 					&& x >= 0 && x < screenWidth && y >= 0 && y < screenHeight) {
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					World.sprites[i].update();
 				}
 				Sprite player = World.sprites[0];
-				World.scrollX = Math.max(World.minScrollX, Math.min(World.maxScrollX, (player.posXpixel >> 8) - 80));
+				World.scrollX = Math.max(World.minScrollX, Math.min(World.maxScrollX, (player.positionX >> 8) - 80));
 				World.scrollY = Math.max(0, Math.min(mapHeight * tileHeight - screenHeight, (player.positionY >> 8) - 160));
 				keyDown = 0;
 			}

@@ -5,7 +5,7 @@ public final class Sprite {
 	private int accelerationY;
 	public boolean[] flags;
 	public int positionY;
-	public int posXpixel;
+	public int positionX;
 	public int velocityX;
 	public int velocityY;
 	private int mFrame;
@@ -49,7 +49,7 @@ public final class Sprite {
 	public final void reset()
 	{
 		mTileSet = null;
-		posXpixel = 0;
+		positionX = 0;
 		positionY = 0;
 		velocityX = 0;
 		velocityY = 0;
@@ -87,7 +87,7 @@ public final class Sprite {
 		mTrackedData[0] = data[offset++];
 		mTrackedData[1] = data[offset++];
 		// Positions are stored as pixels but converted into 8.8 fixed-point.
-		posXpixel = GameCanvas.readUnsignedShortAt(data, offset) << 8;
+		positionX = GameCanvas.readUnsignedShortAt(data, offset) << 8;
 		offset += 2;
 		positionY = GameCanvas.readUnsignedShortAt(data, offset) << 8;
 		offset += 2;
@@ -103,13 +103,13 @@ public final class Sprite {
 		}
 
 		if (mIndex == 0) {
-			posXpixel = GameCanvas.positions[1] << 8;
+			positionX = GameCanvas.positions[1] << 8;
 			positionY = GameCanvas.positions[2] << 8;
 			flags[0] = GameCanvas.positions[0] != 0;
 			if (mSpriteState == 0) {
 				changeState(0, 0, false);
 			}
-			System.out.println("Xpos = " + (posXpixel >> 8) + "," + mSpriteState);
+			System.out.println("Xpos = " + (positionX >> 8) + "," + mSpriteState);
 		}
 		// Level-dependent stats for sprite types 2 to 8.
 		if (mSpriteState ==  2 || mSpriteState ==  3 || mSpriteState == 4  ||mSpriteState == 5 || mSpriteState == 6 || mSpriteState == 7 || mSpriteState == 8) {
@@ -153,7 +153,7 @@ public final class Sprite {
 				&& mSpriteState != 0xc && !isOnScreen(this)) {
 			return;
 		}
-		int drawX = (posXpixel >> 8) - offsetX;
+		int drawX = (positionX >> 8) - offsetX;
 		int drawY = (positionY >> 8) - offsetY;
 
 		TileSet   ts = mTileSet;
@@ -353,9 +353,9 @@ public final class Sprite {
 				|| la.mSpriteState == 0x1e) {
 			return true;
 		}
-		return ((la.posXpixel >> 8) + la.hitboxes[0]
+		return ((la.positionX >> 8) + la.hitboxes[0]
 					<= World.scrollX + GameCanvas.screenWidth + 100)
-				&& ((la.posXpixel >> 8)
+				&& ((la.positionX >> 8)
 						+ la.hitboxes[2] >= World.scrollX - 100)
 					&& ((la.positionY >> 8)
 							+ la.hitboxes[1] <= World.scrollY
@@ -430,10 +430,10 @@ public final class Sprite {
 						boolean hasGroundAhead = true;
 						int tile_x;
 						if (!movingRight) {
-							int justleft_pixelx = (posXpixel >> 8) + hitboxes[0] - 1;
+							int justleft_pixelx = (positionX >> 8) + hitboxes[0] - 1;
 							tile_x = justleft_pixelx / GameCanvas.tileWidth;
 						} else {
-							int justright_pixelx = ((posXpixel >> 8) + hitboxes[2]) + 1;
+							int justright_pixelx = ((positionX >> 8) + hitboxes[2]) + 1;
 							tile_x = justright_pixelx / GameCanvas.tileWidth;
 							// Past the right edge of the map.
 							if (justright_pixelx >= GameCanvas.mapWidth[0] * GameCanvas.tileWidth) {
@@ -451,7 +451,7 @@ public final class Sprite {
 									|| (collidesHorizontally(1, true) && movingRight);
 							if (!blocked) {
 								// Stop at the scroll limits of the world.
-								int aheadX = (posXpixel >> 8) + (movingRight ? 16 : -16);
+								int aheadX = (positionX >> 8) + (movingRight ? 16 : -16);
 								if ((aheadX >= World.maxScrollX + GameCanvas.screenWidth && movingRight)
 										|| (aheadX <= World.minScrollX && !movingRight)) {
 									deltaX = 0;
@@ -463,16 +463,16 @@ public final class Sprite {
 							deltaX = 0;
 						}
 						if (mMinPosX > 0 && mMaxPosX > 0) {
-							if (posXpixel < mMinPosX && deltaX < 0) {
+							if (positionX < mMinPosX && deltaX < 0) {
 								deltaX = 0;
 							}
-							if (posXpixel > mMaxPosX && deltaX > 0) {
+							if (positionX > mMaxPosX && deltaX > 0) {
 								deltaX = 0;
 							}
 						}
 					}
 					for (int step = 0; step < stepCount; step++) {
-						posXpixel += deltaX;
+						positionX += deltaX;
 						if (velocityX != 0) {
 							boolean tmp = (velocityX > 0) ? collidesHorizontally(1, false) : collidesHorizontally(-1, false);
 							if (tmp) {
@@ -523,14 +523,14 @@ public final class Sprite {
 
 				if (!GameCanvas.dialogActive && !GameCanvas.scrollLock && (GameCanvas.keyHeld & 0x1010) != 0)
 				{
-					if ((sprite.posXpixel >> 8) > World.scrollX + 20) {
-						sprite.posXpixel -= 0x400;
+					if ((sprite.positionX >> 8) > World.scrollX + 20) {
+						sprite.positionX -= 0x400;
 					}
 				} else {
 					if (!GameCanvas.dialogActive && !GameCanvas.scrollLock && (GameCanvas.keyHeld & 0x2040) != 0) {
-						if ((sprite.posXpixel >> 8) < World.scrollX + GameCanvas.screenWidth
+						if ((sprite.positionX >> 8) < World.scrollX + GameCanvas.screenWidth
 							- 20) {
-							sprite.posXpixel += 0x400;
+							sprite.positionX += 0x400;
 						}
 					} else {
 						if (!GameCanvas.dialogActive && !GameCanvas.scrollLock && (GameCanvas.keyDown & 2) != 0)
@@ -599,10 +599,10 @@ public final class Sprite {
 				Sprite player = World.sprites[0];
 				if (sprite1.mAnimation != 0 && sprite1.mAnimation != 4 && sprite1.mAnimation != 6 && sprite1.mAnimation != 2
 					&& sprite1.mAnimation != 9 && sprite1.mAnimation != 5 && sprite1.mAnimation != 7) {
-					sprite1.posXpixel = player.posXpixel;
+					sprite1.positionX = player.positionX;
 					sprite1.positionY = player.positionY;
 				} else if ((sprite1.mAnimation == 9)) {
-					sprite1.posXpixel = World.sprites[sprite1.mTrackedData[1]].posXpixel;
+					sprite1.positionX = World.sprites[sprite1.mTrackedData[1]].positionX;
 					sprite1.positionY = World.sprites[sprite1.mTrackedData[1]].positionY;
 				}
 				if (sprite1.mAnimation == 4) {
@@ -612,8 +612,8 @@ public final class Sprite {
 				{
 					case 0:
 					{
-						if ((player.posXpixel >> 8) + 16 > (sprite1.posXpixel >> 8)
-								&& (player.posXpixel >> 8) < (sprite1.posXpixel >> 8) + 16
+						if ((player.positionX >> 8) + 16 > (sprite1.positionX >> 8)
+								&& (player.positionX >> 8) < (sprite1.positionX >> 8) + 16
 								&& (player.positionY >> 8) + 16 > (sprite1.positionY >> 8)
 								&& (player.positionY >> 8) < (sprite1.positionY >> 8) + 16) {
 							if (player.mAnimation == 1 || player.mAnimation == 0) {
@@ -631,7 +631,7 @@ public final class Sprite {
 					}
 
 					case 5:
-						if (player.posXpixel > sprite1.posXpixel
+						if (player.positionX > sprite1.positionX
 								 && player.positionY <= sprite1.positionY)
 						{
 							if ((World.sprites[0].mAnimation == 0 || World.sprites[0].mAnimation == 1)) {
@@ -644,7 +644,7 @@ public final class Sprite {
 						}
 						break;
 					case 6:
-						if (player.posXpixel > sprite1.posXpixel
+						if (player.positionX > sprite1.positionX
 								 && player.positionY <= sprite1.positionY)
 						{
 							GameCanvas.startDialog(sprite1.mTrackedData[0]);
@@ -735,7 +735,7 @@ public final class Sprite {
 				|| mSpriteState == 16) {
 			return false;
 		}
-		int pixelX = (posXpixel >> 8);
+		int pixelX = (positionX >> 8);
 		int tileX = initTile;
 		if (i == -1) {
 			tileX = pixelX + hitboxes[0];
@@ -767,9 +767,9 @@ public final class Sprite {
 			}
 			// Push the sprite out of the wall tile.
 			if (i == -1 || (i == 0 && flags[0])) {
-				posXpixel = ((((tileX + 1) * GameCanvas.tileWidth) - hitboxes[0]) << 8);
+				positionX = ((((tileX + 1) * GameCanvas.tileWidth) - hitboxes[0]) << 8);
 			} else {
-				posXpixel = ((tileX * GameCanvas.tileWidth - 1) - hitboxes[2])
+				positionX = ((tileX * GameCanvas.tileWidth - 1) - hitboxes[2])
 						<< 8;
 			}
 
@@ -794,7 +794,7 @@ public final class Sprite {
 				|| mSpriteState == 14) {
 			return false;
 		}
-		int pixelLeftX = (posXpixel >> 8);
+		int pixelLeftX = (positionX >> 8);
 		int tileLeftX = (pixelLeftX + hitboxes[0]) / GameCanvas.tileWidth;
 		int tileRightX = (pixelLeftX + hitboxes[2]) / GameCanvas.tileWidth;
 		int pixelY = (positionY >> 8);
@@ -824,12 +824,12 @@ public final class Sprite {
 			Sprite la = this;
 
 			boolean flipped = la.flags[0];
-			int pixel_right = ((la.posXpixel >> 8) + la.hitboxes[2]);
+			int pixel_right = ((la.positionX >> 8) + la.hitboxes[2]);
 			int tile_right = (pixel_right / GameCanvas.tileWidth);
 			int offs_right = (GameCanvas.tileWidth - 1 - (pixel_right % GameCanvas.tileWidth));
 			int tilY  = ((la.positionY >> 8) + (flipped ? 1 : 0)) / GameCanvas.tileHeight;
 
-			int pixel_left = ((la.posXpixel >> 8) + la.hitboxes[0]);
+			int pixel_left = ((la.positionX >> 8) + la.hitboxes[0]);
 			int tile_left = pixel_left / GameCanvas.tileWidth;
 			int offs_left = (pixel_left % GameCanvas.tileWidth);
 			int tilY_L = ((la.positionY >> 8) + (flipped ? 0 : 1)) / GameCanvas.tileHeight;
@@ -877,12 +877,12 @@ public final class Sprite {
 			Sprite la = this;
 
 			boolean flipped = !la.flags[0];
-			int pixel_right = ((la.posXpixel >> 8) + la.hitboxes[2]);
+			int pixel_right = ((la.positionX >> 8) + la.hitboxes[2]);
 			int tile_right = (pixel_right / GameCanvas.tileWidth);
 			int offs_right = (GameCanvas.tileWidth - 1 - (pixel_right % GameCanvas.tileWidth));
 			int tilY  = ((la.positionY >> 8) + (flipped ? 1 : 0)) / GameCanvas.tileHeight;
 
-			int pixel_left = ((la.posXpixel >> 8) + la.hitboxes[0]);
+			int pixel_left = ((la.positionX >> 8) + la.hitboxes[0]);
 			int tile_left = pixel_left / GameCanvas.tileWidth;
 			int offs_left = (pixel_left % GameCanvas.tileWidth);
 			int tilY_L = ((la.positionY >> 8) + (flipped ? 0 : 1)) / GameCanvas.tileHeight;

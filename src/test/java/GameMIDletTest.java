@@ -36,10 +36,10 @@ public class GameMIDletTest {
 		canvas.keyPressed(Canvas.KEY_NUM0);
 		assertEquals(1, GameCanvas.currentLevel);
 		Sprite player = World.sprites[0];
-		for (int i = 0; i < 100 && (player.posXpixel >> 8) < 60; i++) {
+		for (int i = 0; i < 100 && (player.positionX >> 8) < 60; i++) {
 			Thread.sleep(50);
 		}
-		assertTrue((player.posXpixel >> 8) >= 60);
+		assertTrue((player.positionX >> 8) >= 60);
 		assertFalse(GameCanvas.showHelp);
 		canvas.keyPressed(Canvas.KEY_NUM2);
 		canvas.keyReleased(Canvas.KEY_NUM2);
@@ -55,7 +55,7 @@ public class GameMIDletTest {
 		GameCanvas.startDialog(0);
 		Thread.sleep(200);
 		World.sprites[3].flags[3] = false;
-		World.sprites[0].posXpixel = 870 << 8;
+		World.sprites[0].positionX = 870 << 8;
 		World.sprites[0].positionY = 303 << 8;
 		canvas.keyPressed(Canvas.KEY_NUM0);
 		assertFalse(GameCanvas.dialogActive);
@@ -65,7 +65,7 @@ public class GameMIDletTest {
 		assertTrue(GameCanvas.showHelp);
 		canvas.keyPressed(Canvas.KEY_NUM0);
 		assertEquals(2, GameCanvas.currentLevel);
-		int x = World.sprites[0].posXpixel >> 8;
+		int x = World.sprites[0].positionX >> 8;
 		assertTrue(x >= 40 && x < 60);
 		assertFalse(GameCanvas.showHelp || GameCanvas.scrollLock);
 	}

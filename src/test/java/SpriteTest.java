@@ -38,7 +38,7 @@ public class SpriteTest {
 	}
 
 	private static Sprite place(Sprite sprite, int x, int y) {
-		sprite.posXpixel = x << 8;
+		sprite.positionX = x << 8;
 		sprite.positionY = y << 8;
 		World.scrollX = x - 120;
 		return sprite;
@@ -67,7 +67,7 @@ public class SpriteTest {
 		GameCanvas.positions = new int[] { 1, 100, 287 };
 		World.load(1);
 		Sprite player = World.sprites[0];
-		assertEquals(100, player.posXpixel >> 8);
+		assertEquals(100, player.positionX >> 8);
 		assertEquals(287, player.positionY >> 8);
 		assertTrue(player.flags[0]);
 		Sprite enemy = World.sprites[1];
@@ -89,7 +89,7 @@ public class SpriteTest {
 	public void wallStopsThePlayerAndFloorAndPlatformCatchIt() {
 		Sprite player = place(World.sprites[0], 280, 303);
 		tick(player, 40);
-		assertEquals(320 - 1 - 15, player.posXpixel >> 8);
+		assertEquals(320 - 1 - 15, player.positionX >> 8);
 		place(player, 100, 200).setAnimation(2, 1);
 		tick(player, 40);
 		assertEquals(303, player.positionY >> 8);
@@ -109,7 +109,7 @@ public class SpriteTest {
 			top = Math.min(top, player.positionY >> 8);
 		}
 		assertEquals(287, top);
-		assertTrue((player.posXpixel >> 8) > 640);
+		assertTrue((player.positionX >> 8) > 640);
 		assertEquals(303, player.positionY >> 8);
 	}
 
@@ -117,13 +117,13 @@ public class SpriteTest {
 	public void enemiesStopAtAWallALedgeAndTheirMaxX() {
 		Sprite walker = place(World.sprites[1], 400, 303);
 		tick(walker, 100);
-		assertEquals(21 * 16 + 7, walker.posXpixel >> 8);
+		assertEquals(21 * 16 + 7, walker.positionX >> 8);
 		Sprite guard = place(World.sprites[2], 720, 303);
 		tick(guard, 200);
-		assertEquals(801, guard.posXpixel >> 8);
+		assertEquals(801, guard.positionX >> 8);
 		place(guard, 480, 239);
 		tick(guard, 100);
-		assertEquals(520, guard.posXpixel >> 8);
+		assertEquals(520, guard.positionX >> 8);
 		assertEquals(239, guard.positionY >> 8);
 	}
 
@@ -201,12 +201,12 @@ public class SpriteTest {
 		place(World.sprites[0], 100, 200);
 		Sprite marker = World.sprites[5];
 		tick(marker, 2);
-		assertEquals(42, marker.posXpixel >> 8);
+		assertEquals(42, marker.positionX >> 8);
 		assertEquals(200, marker.positionY >> 8);
 		place(World.sprites[1], 380, 290);
 		Sprite follower = World.sprites[4];
 		follower.update();
-		assertEquals(380, follower.posXpixel >> 8);
+		assertEquals(380, follower.positionX >> 8);
 		assertEquals(290, follower.positionY >> 8);
 	}
 
@@ -265,7 +265,7 @@ public class SpriteTest {
 		player.draw(0, 0);
 		assertEquals(0xFFFFFF, pixel(image, 100, 280));
 		player.reset();
-		assertEquals(0, player.posXpixel);
+		assertEquals(0, player.positionX);
 		assertEquals(-1, player.mAnimation);
 		assertFalse(player.flags[2]);
 	}
