@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Bit n is KEY_NUMn; then UP, DOWN, LEFT, RIGHT, FIRE from bit 10.
 	public static int keyHeld;
 	public static int keyDown;
-	public static int hudLevel = 2;
+	public static int runSpeed = 2;
 	// Jumps in the air, down-key moves, powers.
 	public static int[] bonusCounts = { 3, 3, 2 };
 	public static boolean dialogActive;
@@ -29,9 +29,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static boolean showHelp = true;
 	public static boolean scrollLock;
 	public static boolean noSound;
-	// Facing, x, y in pixels of the player in level lastTick.
+	// Facing, x, y in pixels of the player in level nextLevel.
 	public static int[] positions = { 0, 40, 303 };
-	public static int lastTick = 1;
+	public static int nextLevel = 1;
 	private static final String[] dialogs = { "Stage clear!", "A wall ahead: jump it!" };
 	private static final String[] help = { "2, 5, UP, FIRE: jump", "2 again in the air: bonus jump",
 			"8, DOWN: down move", "4, 6: shift left, right", "1: power", "Press a key" };
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void setStage(int stage, int index) {
-		lastTick = stage;
+		nextLevel = stage;
 		positions[1] = World.sprites[index].mTrackedData[2];
 		positions[2] = World.sprites[index].mTrackedData[3];
 		showHelp = true;
@@ -164,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dialogActive = false;
 		} else if (showHelp) {
 			try {
-				World.load(lastTick);
+				World.load(nextLevel);
 			} catch (IOException e) {
 				throw new RuntimeException(e.toString());
 			}

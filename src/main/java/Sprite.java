@@ -518,7 +518,7 @@ public final class Sprite {
 		{
 			case 0:
 			{
-				velocityX = GameCanvas.hudLevel << 8;
+				velocityX = GameCanvas.runSpeed << 8;
 				Sprite sprite = this;
 
 				if (!GameCanvas.dialogActive && !GameCanvas.scrollLock && (GameCanvas.keyHeld & 0x1010) != 0)
@@ -590,7 +590,7 @@ public final class Sprite {
 						}
 						break;
 				}
-				velocityX = GameCanvas.hudLevel << 8;
+				velocityX = GameCanvas.runSpeed << 8;
 
 				break;
 			}
@@ -622,7 +622,7 @@ public final class Sprite {
 								GameCanvas.positions[0] = sprite1.mTrackedData[1];
 								GameCanvas.positions[1] = sprite1.mTrackedData[2];
 								GameCanvas.positions[2] = sprite1.mTrackedData[3];
-								GameCanvas.lastTick = sprite1.mTrackedData[0];
+								GameCanvas.nextLevel = sprite1.mTrackedData[0];
 								GameCanvas.scrollLock = true;
 								GameCanvas.noSound = true;
 							}
@@ -658,7 +658,7 @@ public final class Sprite {
 						break;
 
 					case 4:
-						sprite1.velocityX = GameCanvas.hudLevel << 8;
+						sprite1.velocityX = GameCanvas.runSpeed << 8;
 						break;
 				}
 				break;

@@ -31,7 +31,7 @@ public class SpriteTest {
 		GameCanvas.scrollLock = false;
 		GameCanvas.keyHeld = 0;
 		GameCanvas.keyDown = 0;
-		GameCanvas.hudLevel = 2;
+		GameCanvas.runSpeed = 2;
 		GameCanvas.bonusCounts = new int[] { 3, 3, 2 };
 		World.load(1);
 		World.scrollX = 0;
@@ -94,7 +94,7 @@ public class SpriteTest {
 		tick(player, 40);
 		assertEquals(303, player.positionY >> 8);
 		assertEquals(0, player.mAnimation);
-		GameCanvas.hudLevel = 0;
+		GameCanvas.runSpeed = 0;
 		place(player, 440, 303).setAnimation(1, 1);
 		tick(player, 60);
 		assertEquals(239, player.positionY >> 8);
@@ -169,7 +169,7 @@ public class SpriteTest {
 		place(World.sprites[0], 870, 303);
 		World.sprites[6].update();
 		assertTrue(GameCanvas.showHelp && GameCanvas.scrollLock);
-		assertEquals(2, GameCanvas.lastTick);
+		assertEquals(2, GameCanvas.nextLevel);
 		assertArrayEquals(new int[] { 0, 40, 303 }, GameCanvas.positions);
 	}
 
@@ -190,7 +190,7 @@ public class SpriteTest {
 		exit.update();
 		assertTrue(GameCanvas.dialogActive && GameCanvas.showHelp);
 		assertEquals(0, GameCanvas.dialog);
-		assertEquals(1, GameCanvas.lastTick);
+		assertEquals(1, GameCanvas.nextLevel);
 		assertEquals(60, GameCanvas.positions[1]);
 		assertEquals(303, GameCanvas.positions[2]);
 		assertFalse(exit.flags[2] || exit.flags[3]);
