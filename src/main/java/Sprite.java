@@ -959,14 +959,14 @@ public final class Sprite {
 		int old_state = mSpriteState;
 		mSpriteState = newState;
 		World.states[mIndex] = mSpriteState;
-		if (load && World.isPersistent(old_state)) {
+		if (load && World.isStateUnused(old_state)) {
 			GameCanvas.resetAnim(old_state);
 			mTileSet.image = null;							//release the old image
 		}
 		mTileSet = World.tileSets[newState];
 		mSpritePositionOffset = (flags[0] ? -44 : 44);
 		GameCanvas.idle();
-		mTileSet.release();
+		mTileSet.loadImage();
 		setAnimation(action, 1);
 	}
 

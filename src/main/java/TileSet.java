@@ -40,7 +40,7 @@ public final class TileSet {
 			}
 		}
 		in.close();
-		release();
+		loadImage();
 	}
 
 	public final byte animFrame(int anim, int step) {
@@ -48,7 +48,7 @@ public final class TileSet {
 	}
 
 	// Readies the tile set for drawing: the art is missing, so every tile set shows the blank placeholder.
-	public final void release() {
+	public final void loadImage() {
 		if (image == null) {
 			try {
 				image = Image.createImage("/blank.png");

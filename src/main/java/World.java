@@ -11,7 +11,7 @@ public final class World {
 	public static int minScrollX;
 	public static int maxScrollX;
 
-	public static boolean isPersistent(int state) {
+	public static boolean isStateUnused(int state) {
 		for (int i = 0; i < states.length; i++) {
 			if (states[i] == state) {
 				return false;
