@@ -544,7 +544,7 @@ public final class Sprite {
 				}
 				switch (sprite.mAnimation) {
 					case 0:
-						if (isMoveHeld(true) || (isActionHeld(false))) {
+						if (isUpPressed(true) || (isFirePressed(false))) {
 							System.out.println("aaaaaaaaaaaa");
 							sprite.setAnimation(1, 1);
 						}else {
@@ -563,7 +563,7 @@ public final class Sprite {
 						break;
 					case 1:
 					case 3:
-						if (isMoveHeld(true) || (isActionHeld(false))) {
+						if (isUpPressed(true) || (isFirePressed(false))) {
 							if ((GameCanvas.bonusCounts[0] > 0)) {
 								System.out.println("bbbbbbbbbbbbbbbb");
 								GameCanvas.bonusCounts[0]--;
@@ -576,7 +576,7 @@ public final class Sprite {
 						}
 						break;
 					case 2:
-						if (isMoveHeld(true) || (isActionHeld(false))) {
+						if (isUpPressed(true) || (isFirePressed(false))) {
 							if ((GameCanvas.bonusCounts[0] > 0)) {
 								GameCanvas.bonusCounts[0]--;
 								sprite.setAnimation(1, 1);
@@ -667,14 +667,14 @@ public final class Sprite {
 		return true;
 	}
 
-	private static boolean isActionHeld(boolean flag) {
+	private static boolean isFirePressed(boolean flag) {
 		if (!GameCanvas.dialogActive && !GameCanvas.scrollLock) {
 			return (GameCanvas.keyDown & 0x4020) != 0;
 		}
 		return false;
 	}
 
-	private static boolean isMoveHeld(boolean flag1) {
+	private static boolean isUpPressed(boolean flag1) {
 		if (GameCanvas.dialogActive) {
 			return false;
 		}
