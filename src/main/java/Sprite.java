@@ -37,7 +37,6 @@ public final class Sprite {
 	public int mIndex;
 
 	public Sprite() {
-		byte aByte[] = { 10, 10, 6, 1 };
 		mVelocities = new int[4];
 		mBehaviorTimers = new int[32];
 		flags = new boolean[4];
@@ -159,13 +158,9 @@ public final class Sprite {
 		TileSet   ts = mTileSet;
 		boolean flipX = flags[0];
 		boolean flipY  = flags[1];
-		int   frWCod = mFrame;
 
 		// Each frame part takes 4 bytes: region, flip/rotation bits, x offset, y offset.
-		byte frameData[] = ts.frames[frWCod];
-
-		int anchorX       = drawX;
-		int anchorY       = drawY;
+		byte frameData[] = ts.frames[mFrame];
 
 		int imgW     = ts.image.getWidth();
 		int imgH     = ts.image.getHeight();
@@ -182,8 +177,8 @@ public final class Sprite {
 			if (srcY + srcH > imgH) srcH = (imgH - srcY);
 			if (!(srcW > 0 && srcH > 0)) continue;
 
-			int part_anchor_x = (anchorX);
-			int part_anchor_y = (anchorY);
+			int part_anchor_x = drawX;
+			int part_anchor_y = drawY;
 			if (flipX){
 				part_anchor_x -= (int)frameData[i + 2];
 				vertFlip ^= 1;
