@@ -166,13 +166,13 @@ public final class Sprite {
 		int imgH     = ts.image.getHeight();
 
 		for (int i = 0; i < frameData.length; i+=4) {
-			int regionId = ((int) frameData[i + 0]&0xFF)<<2;
-			int vertFlip = ((int)frameData[i + 1] & 0xFF);
+			int regionId = (frameData[i + 0]&0xFF)<<2;
+			int vertFlip = frameData[i + 1] & 0xFF;
 
-			int srcX = (int)(ts.regions[regionId] & 0xFF);
-			int srcY = (int)(ts.regions[regionId + 1] & 0xFF);
-			int srcW = (int)(ts.regions[regionId + 2] & 0xFF);
-			int srcH = (int)(ts.regions[regionId + 3] & 0xFF);
+			int srcX = ts.regions[regionId] & 0xFF;
+			int srcY = ts.regions[regionId + 1] & 0xFF;
+			int srcW = ts.regions[regionId + 2] & 0xFF;
+			int srcH = ts.regions[regionId + 3] & 0xFF;
 			if (srcX + srcW > imgW) srcW = (imgW - srcX);
 			if (srcY + srcH > imgH) srcH = (imgH - srcY);
 			if (!(srcW > 0 && srcH > 0)) continue;
@@ -180,17 +180,17 @@ public final class Sprite {
 			int part_anchor_x = drawX;
 			int part_anchor_y = drawY;
 			if (flipX){
-				part_anchor_x -= (int)frameData[i + 2];
+				part_anchor_x -= frameData[i + 2];
 				vertFlip ^= 1;
 			}else{
-				part_anchor_x += (int)frameData[i + 2];
+				part_anchor_x += frameData[i + 2];
 			}
 
 			if (flipY){
-				part_anchor_y -= (int)frameData[i + 3];
+				part_anchor_y -= frameData[i + 3];
 				vertFlip^=2;
 			}else{
-				part_anchor_y += (int)frameData[i + 3];
+				part_anchor_y += frameData[i + 3];
 			}
 			int dest_x = part_anchor_x;
 			int dest_y = part_anchor_y;
@@ -316,12 +316,12 @@ public final class Sprite {
 		mFrameDelay += 1;
 
 		byte animLength = 
-						(byte) ((mAnimation >= 0 && mAnimation < mTileSet.animLengths.length)
+						((mAnimation >= 0 && mAnimation < mTileSet.animLengths.length)
 								? ((mCurrStateFrame >= 0 && mCurrStateFrame < mTileSet.animLengths[mAnimation])
 									? mTileSet.animations[mAnimation][(mCurrStateFrame << 1) + 1]
-									: (byte) -1
+									: -1
 									)
-								: (byte) -1);
+								: -1);
 
 		if (mFrameDelay < animLength) {
 			return mFrame;
@@ -332,7 +332,7 @@ public final class Sprite {
 		{
 			mCurrStateFrame = 0;
 		}
-		mFrame = ((int) mTileSet.animFrame(mAnimation, mCurrStateFrame))&0xff;
+		mFrame = mTileSet.animFrame(mAnimation, mCurrStateFrame)&0xff;
 		mFrameDelay = 0;
 		return mFrame;
 	}
@@ -709,11 +709,11 @@ public final class Sprite {
 		hitboxes[3] = hitboxData[(activeFrameIndex << 3) + 3];
 
 		if (flags[0]) {
-			hitboxes[0] = (byte) (-((byte)hitboxData[(activeFrameIndex << 3) + 2]));
-			hitboxes[2] = (byte) (-((byte) hitboxData[activeFrameIndex << 3]));
+			hitboxes[0] = (byte) -hitboxData[(activeFrameIndex << 3) + 2];
+			hitboxes[2] = (byte) -hitboxData[activeFrameIndex << 3];
 		} else {
-			hitboxes[0] = (byte) hitboxData[activeFrameIndex << 3];
-			hitboxes[2] = (byte) hitboxData[(activeFrameIndex << 3) + 2];
+			hitboxes[0] = hitboxData[activeFrameIndex << 3];
+			hitboxes[2] = hitboxData[(activeFrameIndex << 3) + 2];
 		}
 		return hitboxes;
 	}
