@@ -264,17 +264,17 @@ public final class Sprite {
 					break;
 			}
 
-			if ((dest_y + destH < 0 || dest_y >= 320))
+			if ((dest_y + destH < 0 || dest_y >= GameCanvas.screenHeight))
 				continue;
 
 			if (dest_y < 0) {
 				GameCanvas.graphics.setClip(dest_x, 0, destW, destH + dest_y);
 				GameCanvas.graphics.clipRect(dest_x, 0, destW, destH + dest_y);
-			} else if (dest_y + destH > 320) {
+			} else if (dest_y + destH > GameCanvas.screenHeight) {
 				GameCanvas.graphics.setClip(dest_x, dest_y,
-						destW, 320 - dest_y);
+						destW, GameCanvas.screenHeight - dest_y);
 				GameCanvas.graphics.clipRect(dest_x, dest_y,
-						destW, 320 - dest_y);
+						destW, GameCanvas.screenHeight - dest_y);
 			} else {
 				GameCanvas.graphics.setClip(dest_x, dest_y, destW, destH);
 				GameCanvas.graphics.clipRect(dest_x, dest_y, destW,	destH);
