@@ -167,7 +167,7 @@ public final class Sprite {
 
 		for (int i = 0; i < frameData.length; i+=4) {
 			int regionId = (frameData[i + 0]&0xFF)<<2;
-			int vertFlip = frameData[i + 1] & 0xFF;
+			int flipBits = frameData[i + 1] & 0xFF;
 
 			int srcX = ts.regions[regionId] & 0xFF;
 			int srcY = ts.regions[regionId + 1] & 0xFF;
@@ -181,14 +181,14 @@ public final class Sprite {
 			int part_anchor_y = drawY;
 			if (flipX){
 				part_anchor_x -= frameData[i + 2];
-				vertFlip ^= 1;
+				flipBits ^= 1;
 			}else{
 				part_anchor_x += frameData[i + 2];
 			}
 
 			if (flipY){
 				part_anchor_y -= frameData[i + 3];
-				vertFlip^=2;
+				flipBits^=2;
 			}else{
 				part_anchor_y += frameData[i + 3];
 			}
@@ -197,27 +197,27 @@ public final class Sprite {
 			int destW = srcW;
 			int destH = srcH;
 
-			if ((vertFlip & 4) != 0) {
+			if ((flipBits & 4) != 0) {
 				destW = srcH;
 				destH = srcW;
-				if ((vertFlip & 1) == 0) {
+				if ((flipBits & 1) == 0) {
 					dest_x -= srcH;
 				}
-				if ((vertFlip & 2) != 0) {
+				if ((flipBits & 2) != 0) {
 					dest_y -= srcW;
 				}
 			} else {
-				if ((vertFlip & 1) != 0) {
+				if ((flipBits & 1) != 0) {
 					dest_x -= srcW;
 				}
-				if ((vertFlip & 2) != 0) {
+				if ((flipBits & 2) != 0) {
 					dest_y -= srcH;
 				}
 			}
 
 			int rotation = 0;
 
-			switch (vertFlip) {
+			switch (flipBits) {
 				case 1:
 					rotation = 2;
 					srcX = imgW - srcX - srcW;
@@ -337,26 +337,26 @@ public final class Sprite {
 		return mFrame;
 	}
 
-	private static boolean isOnScreen(Sprite la) {
-		if (la.mSpriteState == 7
-				|| la.mSpriteState == 0xc
-				|| la.mSpriteState == 1
-				|| la.mSpriteState == 0xd
-				|| la.mSpriteState == 0xe
-				|| la.mSpriteState == 0x18
-				|| la.mSpriteState == 0x19
-				|| la.mSpriteState == 0x1e) {
+	private static boolean isOnScreen(Sprite sprite) {
+		if (sprite.mSpriteState == 7
+				|| sprite.mSpriteState == 0xc
+				|| sprite.mSpriteState == 1
+				|| sprite.mSpriteState == 0xd
+				|| sprite.mSpriteState == 0xe
+				|| sprite.mSpriteState == 0x18
+				|| sprite.mSpriteState == 0x19
+				|| sprite.mSpriteState == 0x1e) {
 			return true;
 		}
-		return ((la.positionX >> 8) + la.hitboxes[0]
+		return ((sprite.positionX >> 8) + sprite.hitboxes[0]
 					<= World.scrollX + GameCanvas.screenWidth + 100)
-				&& ((la.positionX >> 8)
-						+ la.hitboxes[2] >= World.scrollX - 100)
-					&& ((la.positionY >> 8)
-							+ la.hitboxes[1] <= World.scrollY
+				&& ((sprite.positionX >> 8)
+						+ sprite.hitboxes[2] >= World.scrollX - 100)
+					&& ((sprite.positionY >> 8)
+							+ sprite.hitboxes[1] <= World.scrollY
 								+ GameCanvas.screenHeight + 100)
-						&& ((la.positionY >> 8)
-								+ la.hitboxes[3] >= World.scrollY - 100) ;
+						&& ((sprite.positionY >> 8)
+								+ sprite.hitboxes[3] >= World.scrollY - 100) ;
 	}
 
 	public final boolean update() {
@@ -718,7 +718,7 @@ public final class Sprite {
 		return hitboxes;
 	}
 
-	private boolean collidesHorizontally(int i, boolean flag) {
+	private boolean collidesHorizontally(int dirX, boolean flag) {
 		int initTile = -1;
 		if (mSpriteState == 11
 				|| mSpriteState == 12
@@ -732,7 +732,7 @@ public final class Sprite {
 		}
 		int pixelX = (positionX >> 8);
 		int tileX = initTile;
-		if (i == -1) {
+		if (dirX == -1) {
 			tileX = pixelX + hitboxes[0];
 			if (flag) {
 				tileX--; // check left tile type
@@ -761,7 +761,7 @@ public final class Sprite {
 				continue;
 			}
 			// Push the sprite out of the wall tile.
-			if (i == -1 || (i == 0 && flags[0])) {
+			if (dirX == -1 || (dirX == 0 && flags[0])) {
 				positionX = ((((tileX + 1) * GameCanvas.tileWidth) - hitboxes[0]) << 8);
 			} else {
 				positionX = ((tileX * GameCanvas.tileWidth - 1) - hitboxes[2])
@@ -773,9 +773,9 @@ public final class Sprite {
 		}
 
 		if (flag) {
-			if (i == -1) {
+			if (dirX == -1) {
 				mLeftTileType = tileX_type;
-			} else if (i == 1) {
+			} else if (dirX == 1) {
 				mRightTileType = tileX_type;
 			}
 		}
@@ -816,50 +816,50 @@ public final class Sprite {
 									|| mSpriteState == 6
 									|| mSpriteState == 17
 									)) {
-			Sprite la = this;
+			Sprite sprite = this;
 
-			boolean flipped = la.flags[0];
-			int pixel_right = ((la.positionX >> 8) + la.hitboxes[2]);
+			boolean flipped = sprite.flags[0];
+			int pixel_right = ((sprite.positionX >> 8) + sprite.hitboxes[2]);
 			int tile_right = (pixel_right / GameCanvas.tileWidth);
 			int offs_right = (GameCanvas.tileWidth - 1 - (pixel_right % GameCanvas.tileWidth));
-			int tilY  = ((la.positionY >> 8) + (flipped ? 1 : 0)) / GameCanvas.tileHeight;
+			int tilY  = ((sprite.positionY >> 8) + (flipped ? 1 : 0)) / GameCanvas.tileHeight;
 
-			int pixel_left = ((la.positionX >> 8) + la.hitboxes[0]);
+			int pixel_left = ((sprite.positionX >> 8) + sprite.hitboxes[0]);
 			int tile_left = pixel_left / GameCanvas.tileWidth;
 			int offs_left = (pixel_left % GameCanvas.tileWidth);
-			int tilY_L = ((la.positionY >> 8) + (flipped ? 0 : 1)) / GameCanvas.tileHeight;
+			int tilY_L = ((sprite.positionY >> 8) + (flipped ? 0 : 1)) / GameCanvas.tileHeight;
 
-			boolean b2 = true;
+			boolean onSlope = true;
 			if (GameCanvas.tileTypeAt(tile_right, tilY) == 5) {
-				la.positionY = ((tilY * GameCanvas.tileHeight - 1) - la.hitboxes[3] + offs_right) << 8;
+				sprite.positionY = ((tilY * GameCanvas.tileHeight - 1) - sprite.hitboxes[3] + offs_right) << 8;
 			} else if (GameCanvas.tileTypeAt(tile_left, tilY_L) == 6) {
 				if (!flipped) {
-					la.positionY = ((tilY_L * GameCanvas.tileHeight - 1) - la.hitboxes[3] + offs_left) << 8;
+					sprite.positionY = ((tilY_L * GameCanvas.tileHeight - 1) - sprite.hitboxes[3] + offs_left) << 8;
 				} else {
-					la.positionY = ((tilY_L * GameCanvas.tileHeight) - la.hitboxes[3] + offs_left) << 8;
+					sprite.positionY = ((tilY_L * GameCanvas.tileHeight) - sprite.hitboxes[3] + offs_left) << 8;
 				}
 			} else if (flipped) {
 				if (GameCanvas.tileTypeAt(tile_right, tilY + 1) == 5) {
-					la.positionY = ((tilY + 1) * GameCanvas.tileHeight - la.hitboxes[3] + offs_right) << 8;
+					sprite.positionY = ((tilY + 1) * GameCanvas.tileHeight - sprite.hitboxes[3] + offs_right) << 8;
 				} else if (GameCanvas.tileTypeAt(tile_right + 1, tilY) == 5) {
-					la.positionY = ((tilY + 1) * GameCanvas.tileHeight - 1 - la.hitboxes[3]) << 8;
+					sprite.positionY = ((tilY + 1) * GameCanvas.tileHeight - 1 - sprite.hitboxes[3]) << 8;
 				} else if (GameCanvas.tileTypeAt(tile_left, tilY_L - 1) == 6) {
-					la.positionY = ((tilY_L - 1) * GameCanvas.tileHeight - 1 - la.hitboxes[3] + offs_left) << 8;
+					sprite.positionY = ((tilY_L - 1) * GameCanvas.tileHeight - 1 - sprite.hitboxes[3] + offs_left) << 8;
 				} else {
-					b2 = false;
+					onSlope = false;
 				}
 			} else {
 				if (GameCanvas.tileTypeAt(tile_right, tilY - 1) == 5) {
-					la.positionY = ((tilY - 1) * GameCanvas.tileHeight - 1 - la.hitboxes[3] + offs_right) << 8;
+					sprite.positionY = ((tilY - 1) * GameCanvas.tileHeight - 1 - sprite.hitboxes[3] + offs_right) << 8;
 				} else if (GameCanvas.tileTypeAt(tile_left, tilY_L + 1) == 6) {
-					la.positionY = ((tilY_L + 1) * GameCanvas.tileHeight - la.hitboxes[3] + offs_left) << 8;
+					sprite.positionY = ((tilY_L + 1) * GameCanvas.tileHeight - sprite.hitboxes[3] + offs_left) << 8;
 				} else if (GameCanvas.tileTypeAt(tile_left - 1, tilY_L) == 6) {
-					la.positionY = ((tilY_L + 1) * GameCanvas.tileHeight - 1 - la.hitboxes[3]) << 8;
+					sprite.positionY = ((tilY_L + 1) * GameCanvas.tileHeight - 1 - sprite.hitboxes[3]) << 8;
 				} else {
-					b2 = false;
+					onSlope = false;
 				}
 			}
-			if (b2) {
+			if (onSlope) {
 				tile = 5;
 				flag = true;
 			}
@@ -869,50 +869,50 @@ public final class Sprite {
 		if ((mSpriteState == 4) 
 			|| (mSpriteState == 3)
 			|| (mSpriteState == 20)) {
-			Sprite la = this;
+			Sprite sprite = this;
 
-			boolean flipped = !la.flags[0];
-			int pixel_right = ((la.positionX >> 8) + la.hitboxes[2]);
+			boolean flipped = !sprite.flags[0];
+			int pixel_right = ((sprite.positionX >> 8) + sprite.hitboxes[2]);
 			int tile_right = (pixel_right / GameCanvas.tileWidth);
 			int offs_right = (GameCanvas.tileWidth - 1 - (pixel_right % GameCanvas.tileWidth));
-			int tilY  = ((la.positionY >> 8) + (flipped ? 1 : 0)) / GameCanvas.tileHeight;
+			int tilY  = ((sprite.positionY >> 8) + (flipped ? 1 : 0)) / GameCanvas.tileHeight;
 
-			int pixel_left = ((la.positionX >> 8) + la.hitboxes[0]);
+			int pixel_left = ((sprite.positionX >> 8) + sprite.hitboxes[0]);
 			int tile_left = pixel_left / GameCanvas.tileWidth;
 			int offs_left = (pixel_left % GameCanvas.tileWidth);
-			int tilY_L = ((la.positionY >> 8) + (flipped ? 0 : 1)) / GameCanvas.tileHeight;
+			int tilY_L = ((sprite.positionY >> 8) + (flipped ? 0 : 1)) / GameCanvas.tileHeight;
 
-			boolean b2 = true;
+			boolean onSlope = true;
 			if (GameCanvas.tileTypeAt(tile_right, tilY) == 5) {
-				la.positionY = ((tilY * GameCanvas.tileHeight - 1) - la.hitboxes[3] + offs_right) << 8;
+				sprite.positionY = ((tilY * GameCanvas.tileHeight - 1) - sprite.hitboxes[3] + offs_right) << 8;
 			} else if (GameCanvas.tileTypeAt(tile_left, tilY_L) == 6) {
 				if (!flipped) {
-					la.positionY = ((tilY_L * GameCanvas.tileHeight - 1) - la.hitboxes[3] + offs_left) << 8;
+					sprite.positionY = ((tilY_L * GameCanvas.tileHeight - 1) - sprite.hitboxes[3] + offs_left) << 8;
 				} else {
-					la.positionY = ((tilY_L * GameCanvas.tileHeight) - la.hitboxes[3] + offs_left) << 8;
+					sprite.positionY = ((tilY_L * GameCanvas.tileHeight) - sprite.hitboxes[3] + offs_left) << 8;
 				}
 			} else if (flipped) {
 				if (GameCanvas.tileTypeAt(tile_right, tilY + 1) == 5) {
-					la.positionY = ((tilY + 1) * GameCanvas.tileHeight - la.hitboxes[3] + offs_right) << 8;
+					sprite.positionY = ((tilY + 1) * GameCanvas.tileHeight - sprite.hitboxes[3] + offs_right) << 8;
 				} else if (GameCanvas.tileTypeAt(tile_right + 1, tilY) == 5) {
-					la.positionY = ((tilY + 1) * GameCanvas.tileHeight - 1 - la.hitboxes[3]) << 8;
+					sprite.positionY = ((tilY + 1) * GameCanvas.tileHeight - 1 - sprite.hitboxes[3]) << 8;
 				} else if (GameCanvas.tileTypeAt(tile_left, tilY_L - 1) == 6) {
-					la.positionY = ((tilY_L - 1) * GameCanvas.tileHeight - 1 - la.hitboxes[3] + offs_left) << 8;
+					sprite.positionY = ((tilY_L - 1) * GameCanvas.tileHeight - 1 - sprite.hitboxes[3] + offs_left) << 8;
 				} else {
-					b2 = false;
+					onSlope = false;
 				}
 			} else {
 				if (GameCanvas.tileTypeAt(tile_right, tilY - 1) == 5) {
-					la.positionY = ((tilY - 1) * GameCanvas.tileHeight - 1 - la.hitboxes[3] + offs_right) << 8;
+					sprite.positionY = ((tilY - 1) * GameCanvas.tileHeight - 1 - sprite.hitboxes[3] + offs_right) << 8;
 				} else if (GameCanvas.tileTypeAt(tile_left, tilY_L + 1) == 6) {
-					la.positionY = ((tilY_L + 1) * GameCanvas.tileHeight - la.hitboxes[3] + offs_left) << 8;
+					sprite.positionY = ((tilY_L + 1) * GameCanvas.tileHeight - sprite.hitboxes[3] + offs_left) << 8;
 				} else if (GameCanvas.tileTypeAt(tile_left - 1, tilY_L) == 6) {
-					la.positionY = ((tilY_L + 1) * GameCanvas.tileHeight - 1 - la.hitboxes[3]) << 8;
+					sprite.positionY = ((tilY_L + 1) * GameCanvas.tileHeight - 1 - sprite.hitboxes[3]) << 8;
 				} else {
-					b2 = false;
+					onSlope = false;
 				}
 			}
-			if (b2) {
+			if (onSlope) {
 				tile = 5;
 				flag = true;
 			}
